@@ -128,11 +128,11 @@ class TextRecordTokenizer {
      */
     private void setRecordDefaults(RecordLayout record) {
         // Groovy's elvis operator replaces any false value, including empty strings and null, with
-        // the default.
+        // the default; rounding and precision compare with null, so false and 0 are kept.
         record.groupingSeparator = record.groupingSeparator ?: ''
         record.decimalSeparator = record.decimalSeparator ?: ','
-        record.decimalRounding = record.decimalRounding ?: true
-        record.decimalPrecision = record.decimalPrecision ?: 2
+        record.decimalRounding = (record.decimalRounding == null ? true : record.decimalRounding)
+        record.decimalPrecision = (record.decimalPrecision == null ? 2 : record.decimalPrecision)
         record.fieldSeparator = record.fieldSeparator ?: ';'
         // A layout that does not state a mode is treated as fixed-width.
         record.mode = record.mode ?: TextRecordTokenizerMode.fixed as String

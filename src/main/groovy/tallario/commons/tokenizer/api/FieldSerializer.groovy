@@ -119,7 +119,7 @@ class FieldSerializer {
 
         try {
             doubleValue = value as Double
-        } catch (GroovyCastException e) {
+        } catch (GroovyCastException | NumberFormatException e) {
             throw new TokenizerException(record, field, "Value '${value}' is not a valid number.")
         }
 
@@ -188,10 +188,10 @@ class FieldSerializer {
     }
 
     private void setFieldDefaults(RecordLayout record, FieldLayout field) {
-        // The elvis operator treats 0, false and empty strings as unset, so a field precision of 0
-        // or rounding of false falls back to the record's value.
-        field.decimalPrecision = field.decimalPrecision ?: record.decimalPrecision
-        field.decimalRounding = field.decimalRounding ?: record.decimalRounding
+        // Precision and rounding compare with null, so a field precision of 0 or rounding of false
+        // is kept; unset, they take the record's value.
+        field.decimalPrecision = (field.decimalPrecision == null ? record.decimalPrecision : field.decimalPrecision)
+        field.decimalRounding = (field.decimalRounding == null ? record.decimalRounding : field.decimalRounding)
         field.decimalSeparator = field.decimalSeparator ?: record.decimalSeparator
         field.groupingSeparator = field.groupingSeparator ?: record.groupingSeparator
         // Truncate and nullable compare with null instead, so an explicit false on the field is

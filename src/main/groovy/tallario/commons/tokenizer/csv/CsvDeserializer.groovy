@@ -18,9 +18,9 @@ class CsvDeserializer extends RecordDeserializer {
     @Override
     def deserialize(RecordLayout record, String stringRecord, Class objectClass) {
         LinkedHashMap stringProperties = [:]
-        // The separator is used as a regular expression, and trailing empty columns are dropped,
-        // so 'a;b;' with ';' yields two values.
-        String[] stringValues = stringRecord.split(record.fieldSeparator)
+        // The separator is used as a regular expression, and trailing empty columns are kept,
+        // so 'a;b;' with ';' yields three values, the last one empty.
+        String[] stringValues = stringRecord.split(record.fieldSeparator, -1)
         if (stringValues.size() < record.fields.size())
             throw new TokenizerException(record, "The record contains less columns than the '${record.fields.size()}' declared in '${record.name}.yml'")
 
