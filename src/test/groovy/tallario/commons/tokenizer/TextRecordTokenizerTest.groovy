@@ -44,15 +44,19 @@ class TextRecordTokenizerTest {
 
     @Test
     void serializesFixedWidth() {
-        // An integer field with no align or filler is written left-aligned and space-filled.
-        assertEquals('Mario     42   1234,5019820315',
+        // An integer field with no align or filler is written right-aligned and zero-filled.
+        assertEquals('Mario     042  1234,5019820315',
                 tokenizer.serialize('person', new Item(name: 'Mario', salary: 1), [age: 42, salary: 1234.5, born: day.parse('1982-03-15')]))
+        // A null date in a nullable field is written blank.
+        assertEquals('Ann       007     1,00        ', tokenizer.serialize('person', [name: 'Ann', age: 7, salary: 1]))
     }
 
     @Test
     void deserializesFixedWidth() {
-        Item item = tokenizer.deserialize('person', 'Mario     42   1234,5019820315', Item)
+        Item item = tokenizer.deserialize('person', 'Mario     042  1234,5019820315', Item)
         assertEquals(['Mario', 42L, 1234.5d, '1982-03-15'], [item.name, item.age, item.salary, day.format(item.born)])
+        item = tokenizer.deserialize('person', 'Ann       007     1,00        ', Item)
+        assertEquals(['Ann', 7L, 1d, null], [item.name, item.age, item.salary, item.born])
     }
 
     @Test
@@ -104,6 +108,7 @@ class TextRecordTokenizerTest {
             tokenizer.serialize('values', [note: 'x'])
         }
         assertEquals('A;12;x;', tokenizer.serialize('r1', [name: 'A', amount: 12, note: 'x']))
+        assertEquals('A;;x;', tokenizer.serialize('r1', [name: 'A', note: 'x']))
         assertFails("Error in 'r1.yml' field 'amount': Cannot serialize value '1234.567' with '3' decimals into a string format with '0' decimals when 'decimalRounding' is set to 'false'.") {
             tokenizer.serialize('r1', [name: 'A', amount: 1234.567, note: 'x'])
         }

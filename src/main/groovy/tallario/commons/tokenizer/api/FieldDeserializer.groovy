@@ -79,11 +79,13 @@ class FieldDeserializer {
     }
 
     private Date deserializeDate(RecordLayout record, FieldLayout field, String stringValue) {
+        if (!stringValue.trim())
+            return null
+
         Date value = null
 
         try {
-            // The text is not trimmed and blank text is not mapped to null, so an empty value
-            // fails parsing and surfaces as a TokenizerException.
+            // Blank text, as written for a null, is read as null; other text is parsed untrimmed.
             value = new SimpleDateFormat(field.format).parse(stringValue)
         } catch (Exception e) {
             throw new TokenizerException(record, field, "Cannot convert value '${stringValue}' to Date.")

@@ -97,6 +97,10 @@ class FieldSerializer {
     }
 
     private String serializeDate(RecordLayout record, FieldLayout field, Object value) {
+        // The empty text of a nullable null is padded like a string.
+        if (value == '')
+            return serializeString(record, field, value)
+
         SimpleDateFormat dateFormat = new SimpleDateFormat(field.format)
 
         try {
@@ -116,6 +120,9 @@ class FieldSerializer {
 
     private String serializeFloat(RecordLayout record, FieldLayout field, Object value) {
         Double doubleValue = null
+
+        if (value == '')
+            return serializeString(record, field, value)
 
         try {
             doubleValue = value as Double
@@ -198,8 +205,9 @@ class FieldSerializer {
         // kept; both default to true.
         field.truncate = (field.truncate == null ? true : field.truncate)
         field.nullable = (field.nullable == null ? true : field.nullable)
-        field.filler = (field.filler == '_blank' ? ' ' : (field.filler ?: ' '))
-        field.align = field.align ?: 'L'
+        // Integers default to right-aligned and zero-filled, the other types to left and space.
+        field.filler = (field.filler == '_blank' ? ' ' : (field.filler ?: (field.type in ['I', 'N'] ? '0' : ' ')))
+        field.align = field.align ?: (field.type in ['I', 'N'] ? 'R' : 'L')
     }
 
     private String truncate(String value, FieldLayout field) {

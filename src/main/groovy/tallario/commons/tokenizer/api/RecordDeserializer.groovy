@@ -53,7 +53,7 @@ abstract class RecordDeserializer {
                     objectField.accessible = true
                     objectField.set(objectInstance, value)
                 } catch (Exception e) {
-                    throw new TokenizerException(record, field, "Cannot assign value '${value}' of type '${value.class.name}' to field '${fieldName}' of type '${objectField.type.name}'.")
+                    throw new TokenizerException(record, field, "Cannot assign value '${value}' of type '${value?.class?.name}' to field '${fieldName}' of type '${objectField.type.name}'.")
                 }
             }
         }
