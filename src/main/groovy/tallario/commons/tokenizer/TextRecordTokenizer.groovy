@@ -157,7 +157,6 @@ class TextRecordTokenizer {
             throw new TokenizerException(record, "Valore non valido '${record.mode}'. Valori validi: ${modes}.")
         }
         for (field in record.fields) {
-            String name = field.key
             FieldLayout fieldLayout = field.value
             // Checks the fields in map order and stops at the first field that fails.
             checkFieldIntegrity(record, fieldLayout)

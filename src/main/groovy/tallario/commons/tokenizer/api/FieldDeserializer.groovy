@@ -39,8 +39,7 @@ class FieldDeserializer {
     }
 
     private String deserializeString(RecordLayout record, FieldLayout field, String stringValue) {
-        String value = stringValue.trim()
-        return value
+        return stringValue.trim()
     }
 
     private Long deserializeNumber(RecordLayout record, FieldLayout field, String stringValue) {

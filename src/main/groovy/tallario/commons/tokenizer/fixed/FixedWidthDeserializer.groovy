@@ -36,8 +36,7 @@ class FixedWidthDeserializer extends RecordDeserializer {
             FieldLayout field = recordField.value
             // Since the total length was checked, no slice can run past the end; for lengths 3 and
             // 5 the slices are [0,3) and [3,8).
-            String s = stringRecord.substring(offset, offset + field.length)
-            stringProperties[field.name] = s
+            stringProperties[field.name] = stringRecord.substring(offset, offset + field.length)
             offset += field.length
         }
 
