@@ -45,7 +45,7 @@ class TextRecordTokenizer {
             throw new TokenizerException("Cannot find file '$path' in classpath")
         }
         Yaml yaml = new Yaml(new Constructor(RecordLayout))
-        RecordLayout recordLayout = is.withStream { yaml.load(it) } as RecordLayout
+        RecordLayout recordLayout = is.withStream { yaml.load(it) }
         // Sets the layout name to the requested name, replacing any name given in the YAML.
         recordLayout.name = recordLayoutName
 

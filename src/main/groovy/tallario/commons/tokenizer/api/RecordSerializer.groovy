@@ -40,7 +40,7 @@ abstract class RecordSerializer {
             //TODO test the put all
             //TODO handle list of objects
             if (object instanceof Map)
-                result.putAll((Map) object)
+                result.putAll(object)
             else
                 result.putAll(object.properties)
         }
